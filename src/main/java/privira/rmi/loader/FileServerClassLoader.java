@@ -912,6 +912,11 @@ public class FileServerClassLoader extends
     {
         Vector<URL> v = null;
 
+        if (arrayJarFiles == null)
+        {
+            return null;
+        }
+
         for (int i = 0; i < arrayJarFiles.length; i++)
         {
             try

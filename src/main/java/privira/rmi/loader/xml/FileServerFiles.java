@@ -28,6 +28,7 @@ public class FileServerFiles {
         return physicalDownLoad;
     }
 
+    @XmlElement(name = "MemoryDownLoad")
     public MemoryDownload getMemoryDownload() {
         return memoryDownload;
     }
