@@ -81,7 +81,7 @@ public class BuildClientDir{
 			RmiLoader.println("The folder CLIENT_DIR has been created: " + clientPathFile);
 		}
 
-    	String destJarFile = clientPath + "\\mxjboot.jar";
+    	String destJarFile = clientPath + File.separator + "mxjboot.jar";
     	createMxjBoot(jarFile,destJarFile);
 	}
 
@@ -105,7 +105,7 @@ public class BuildClientDir{
 		String fileServerPort = getArgument(strArgs, FILE_SERVER_PORT);
 		String jnlpClientPath = getArgument(strArgs, CLIENT_DIR);
 		String clientPath = computeClientDirPath(jnlpClientPath);
-		String mxDocClientPath = clientPath + "\\mxdoc";
+		String mxDocClientPath = clientPath + File.separator + "mxdoc";
 		
 		String strMxjMxDocBootUrl = "http://"+fileServerHost+":"+fileServerPort+"/"+MXJ_MXDOC_BOOT_URL_FROM_FS;
 		URL servUrl = new URL(strMxjMxDocBootUrl);
@@ -124,7 +124,7 @@ public class BuildClientDir{
 			}
 			RmiLoader.println("The folder mxdoc has been created: " + mxDocClientPathFile);
 		}
-		String destJarFile = mxDocClientPath + "\\mxjboot.jar";
+		String destJarFile = mxDocClientPath + File.separator + "mxjboot.jar";
 		createMxjBoot(jarFile, destJarFile);
 	}
 
@@ -237,7 +237,7 @@ public class BuildClientDir{
       String mxDocProxyAuthentificationName = getArgument(args,MXDOC_PROXY_AUTHENTIFICATION_NAME);
       String mxDocProxyAuthentificationPass = getArgument(args,MXDOC_PROXY_AUTHENTIFICATION_PASSWD);
       String jnlpClientPath = getArgument(args,CLIENT_DIR);
-      String destDir = computeClientDirPath(jnlpClientPath).concat("\\mxdoc");
+      String destDir = computeClientDirPath(jnlpClientPath).concat(File.separator + "mxdoc");
 	  
       File jmdbrowserCmd = new File(destDir,"jmdbrowser.cmd");
       String javaHome = System.getProperty("java.home");
@@ -312,7 +312,7 @@ public class BuildClientDir{
       	"set PATH=%PATH%" + ";" + destDir + File.separator + "bin\\",
       	"",
       	"REM HTTP Proxy used with authentification",
-      	"java -Dhttp.proxyHost=" + mxDocHttpProxyHost + " -Dhttp.proxyPort=" + mxDocHttpProxyPort + " -Dmurex.proxy.username=" + mxDocProxyAuthentificationName + " -Dmurex.proxy.password=" + mxDocProxyAuthentificationPass + " -cp mxjboot.jar " + javaSecPolicy + " -Djava.rmi.server.codebase=http://" + mxDocServerHost + ":" + mxDocServerPort + "/privira.download.jmdbrowser.download privira.rmi.loader.RmiLoader /MXJ_CLASS_NAME:privira.JMDBrowser.JMDBrowser -fs:" + mxDocServerHost + ":" + mxDocServerPort +" %1 %2 %3 %4 %5 %6",
+      	"java -Dhttp.proxyHost=" + mxDocHttpProxyHost + " -Dhttp.proxyPort=" + mxDocHttpProxyPort + " -Dprivira.proxy.username=" + mxDocProxyAuthentificationName + " -Dprivira.proxy.password=" + mxDocProxyAuthentificationPass + " -cp mxjboot.jar " + javaSecPolicy + " -Djava.rmi.server.codebase=http://" + mxDocServerHost + ":" + mxDocServerPort + "/privira.download.jmdbrowser.download privira.rmi.loader.RmiLoader /MXJ_CLASS_NAME:privira.JMDBrowser.JMDBrowser -fs:" + mxDocServerHost + ":" + mxDocServerPort +" %1 %2 %3 %4 %5 %6",
 		"",
 		"endlocal"
       };
