@@ -376,7 +376,7 @@ public class FileServerClassLoader extends
                                 cutomDirectoryPath.add(filePath);
                             }
                         }
-                        catch (IOException e)
+                        catch (Exception e)
                         {
                             e.printStackTrace();
                         }
@@ -466,9 +466,11 @@ public class FileServerClassLoader extends
             {
                 try
                 {
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    LocalFiles versionParser = (LocalFiles) JaxbBootHelper.unmarshall(fileInputStream);
-                    fileInputStream.close();
+                    LocalFiles versionParser;
+                    try (FileInputStream fileInputStream = new FileInputStream(file))
+                    {
+                        versionParser = (LocalFiles) JaxbBootHelper.unmarshall(fileInputStream);
+                    }
                     // Indexed per location
                     Map<String, CheckFile> map = versionParser.getIndexedFiles();
                     mapFileVersion.put(locations[i], map);                    
@@ -774,7 +776,7 @@ public class FileServerClassLoader extends
                         classLoaded = new ClassLoaded();
                         classLoaded.bytecodes = new byte[(int) zipEntry.getSize()];
                         dataIn.readFully(classLoaded.bytecodes);
-                        classLoaded.url = new URL("jar:file:./" + getDestFileName(customJarFiles[i].getName()) + "!/");
+                        classLoaded.url = new URL("jar:" + new File(customJarFiles[i].getName()).toURI() + "!/");
                         dataIn.close();
                     }
                     catch (Exception ee)
@@ -955,7 +957,7 @@ public class FileServerClassLoader extends
                         {
                             v = new Vector<URL>();
                         }
-                        v.add(new URL("jar:file:/" + customJarFiles[i].getName() + "!/" + name));
+                        v.add(new URL("jar:" + new File(customJarFiles[i].getName()).toURI() + "!/" + name));
                     }
                 }
                 catch (Exception e)
@@ -1023,7 +1025,7 @@ public class FileServerClassLoader extends
                     ZipEntry zipEntry = customJarFiles[i].getEntry(name);
                     if (zipEntry != null)
                     {
-                        url = new URL("jar:file:/" + customJarFiles[i].getName() + "!/" + name);
+                        url = new URL("jar:" + new File(customJarFiles[i].getName()).toURI() + "!/" + name);
                     }
                 }
                 catch (Exception e)

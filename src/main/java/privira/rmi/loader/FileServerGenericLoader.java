@@ -36,7 +36,8 @@ public class FileServerGenericLoader {
         }
 
         protected PasswordAuthentication getPasswordAuthentication() {
-            return passwordAuthentication;
+            // only the proxy gets the proxy credentials
+            return getRequestorType() == RequestorType.PROXY ? passwordAuthentication : null;
         }
     }
 
@@ -70,11 +71,11 @@ public class FileServerGenericLoader {
             String strFile,
             String strCheckSum) throws Exception {
         InputStream inputStream  = getFileInputStreamFromFs(url, strFile, strCheckSum);
-        byte[]      inputFile    = getBodyStream(inputStream);
-
-        inputStream.close();
-
-        return inputFile;
+        try {
+            return getBodyStream(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -144,6 +145,7 @@ public class FileServerGenericLoader {
         String strStatus = uc.getHeaderField(tagPriviraAnswer);
         if (strStatus != null && strStatus.equals(tagException)) {
             byte[] inputFile = getBodyStream(ois);
+            ois.close();
 
             throw new Exception(
                     "unable to get file " + strFile + " from " + url + ".",
@@ -151,6 +153,7 @@ public class FileServerGenericLoader {
         }
 
         if (uc.getContentLength() == -1) {
+            ois.close();
             throw new Exception(
                     "unable to get file " + strFile + " from " + url + ".");
         }

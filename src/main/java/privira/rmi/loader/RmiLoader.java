@@ -114,12 +114,17 @@ public class RmiLoader {
             StringTokenizer stk = new StringTokenizer(strQuery,"&");
             while(stk.hasMoreElements()) {
                 String str = (String)stk.nextElement();
+                if (str.indexOf("=") == -1) {
+                    continue;
+                }
                 strName = str.substring(0,str.indexOf("="));
                 strValue = str.substring(str.indexOf("=")+1);
                 mapParameter.put(strName.trim(),strValue.trim());
             }
             strURL = strURL.substring(0,index);
-            mxProperties.put(MXJ_ARGS_SERVLET_DOWNLOAD,mapParameter.get(FileServerGenericLoader.tagFile));
+            if (mapParameter.get(FileServerGenericLoader.tagFile) != null) {
+                mxProperties.put(MXJ_ARGS_SERVLET_DOWNLOAD,mapParameter.get(FileServerGenericLoader.tagFile));
+            }
         }
         initURL(strURL);
     }

@@ -11,13 +11,18 @@ import static privira.rmi.loader.Support.jar;
 import static privira.rmi.loader.Support.list;
 import static privira.rmi.loader.Support.run;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import privira.rmi.loader.Support.Result;
 import privira.rmi.loader.Support.Server;
@@ -136,6 +141,28 @@ class RmiLoaderTest {
     }
 
     @Test
+    void proxyCredentialsGoToTheProxyOnly(@TempDir Path work) throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> sent = new CopyOnWriteArrayList<>();
+        site.createContext("/", exchange -> {
+            sent.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"files\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        site.start();
+        try {
+            Result result = run(work, "-Dprivira.proxy.username=user", "-Dprivira.proxy.password=secret",
+                    "-Djava.rmi.server.codebase=http://127.0.0.1:" + site.getAddress().getPort() + "/privira.download.base.download",
+                    LOADER, "/MXJ_CLASS_NAME:demo.Base");
+            assertEquals(1, result.exit(), result.output());
+            assertEquals(List.of("null"), sent);
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
     void failuresEndWithTheirMessage(@TempDir Path work) throws Exception {
         Result noCodebase = run(work, LOADER, "/MXJ_CLASS_NAME:demo.Base");
         assertEquals(1, noCodebase.exit());
@@ -164,5 +191,9 @@ class RmiLoaderTest {
         first.release();
         assertTrue(second.tryLock(1000));
         second.release();
+        // a released locker takes the lock again
+        assertTrue(first.tryLock(1000));
+        assertFalse(second.tryLock(300));
+        first.release();
     }
 }

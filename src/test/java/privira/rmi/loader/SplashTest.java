@@ -61,7 +61,9 @@ class SplashTest {
     @BeforeAll
     static void serve() throws Exception {
         jar(root.resolve("jar/splash.jar"), compile(classes, "Plain", client("Plain", "")),
-                compile(classes, "Kept", client("Kept", ", privira.rmi.loader.splash.SplashHandOver")));
+                compile(classes, "Kept", client("Kept", ", privira.rmi.loader.splash.SplashHandOver")),
+                compile(classes, "Late", "package demo;\npublic class Late implements Runnable {\n  public void run() {\n"
+                        + "    privira.rmi.loader.splash.MxBootSplashScreenFactory.getInstance().abort(new IllegalStateException(\"late\"));\n  }\n}\n"));
         list(root, "splash", "<File Location=\"jar\">jar/splash.jar</File>", "");
         server = new Server(root);
         codebase = "-Djava.rmi.server.codebase=" + server.url("/privira.download.splash.download");
@@ -86,22 +88,31 @@ class SplashTest {
     }
 
     @Test
-    void failedBootWritesTheErrorLogAndOpensTheDialog(@TempDir Path work) throws Exception {
-        Process process = Support.start(work, SPLASH, codebase, RmiLoader.class.getName(), "/MXJ_CLASS_NAME:demo.Nope");
+    void failedBootWritesTheErrorLogAndOpensTheDialog(@TempDir Path work, @TempDir Path plain) throws Exception {
+        String report = abort(work, SPLASH, codebase, RmiLoader.class.getName(), "/MXJ_CLASS_NAME:demo.Nope");
+        assertTrue(report.contains("Checking files..."), report);
+        assertTrue(report.contains("Could not start application: java.lang.ClassNotFoundException: demo.Nope"), report);
+        assertTrue(report.contains("at privira.rmi.loader.RmiLoader.startRunning"), report);
+
+        // an abort with no splash shown
+        String late = abort(plain, codebase, RmiLoader.class.getName(), "/MXJ_CLASS_NAME:demo.Late");
+        assertTrue(late.contains("Could not start application: java.lang.IllegalStateException: late"), late);
+    }
+
+    /** Starts java, waits for the error dialog and returns logs/boot_error.log. */
+    private static String abort(Path work, String... args) throws Exception {
+        Process process = Support.start(work, args);
         try {
-            Path log = work.resolve("logs/boot_error.log");
             boolean dialog = false;
-            for (long end = System.currentTimeMillis() + 60000; !dialog && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            for (long end = System.currentTimeMillis() + 60000; !dialog && process.isAlive() && System.currentTimeMillis() < end; Thread.sleep(300)) {
                 Process windows = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
                 dialog = new String(windows.getInputStream().readAllBytes()).contains("\"Application start failed\"");
             }
-            assertTrue(dialog, "no error dialog");
-            String report = Files.readString(log);
-            assertTrue(report.contains("Checking files..."), report);
-            assertTrue(report.contains("Could not start application: java.lang.ClassNotFoundException: demo.Nope"), report);
-            assertTrue(report.contains("at privira.rmi.loader.RmiLoader.startRunning"), report);
+            assertTrue(dialog, "no error dialog: " + Files.readString(work.resolve("out.txt")));
+            return Files.readString(work.resolve("logs/boot_error.log"));
         } finally {
             process.destroy();
+            process.waitFor();
         }
     }
 

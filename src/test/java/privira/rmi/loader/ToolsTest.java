@@ -11,6 +11,7 @@ import static privira.rmi.loader.Support.list;
 import static privira.rmi.loader.Support.run;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import privira.rmi.loader.Support.Result;
 import privira.rmi.loader.Support.Server;
@@ -79,8 +82,8 @@ class ToolsTest {
         assertTrue(down.output().contains("Connection failed"), down.output());
     }
 
-    private static Result buildClientDir(Path work, String proxyHost, String proxyName) throws Exception {
-        return run(work, BuildClientDir.class.getName(), "/FILE_SERVER=127.0.0.1", "/FILE_SERVER_PORT=" + server.port,
+    private static Result buildClientDir(Path work, int port, String proxyHost, String proxyName) throws Exception {
+        return run(work, BuildClientDir.class.getName(), "/FILE_SERVER=127.0.0.1", "/FILE_SERVER_PORT=" + port,
                 "/CLIENT_DIR=client", "/MXDOC_SERVER=doc.host", "/MXDOC_SERVER_PORT=8081",
                 "/MXDOC_HTTP_PROXY_HOST=" + proxyHost, "/MXDOC_HTTP_PROXY_PORT=3128",
                 "/MXDOC_PROXY_AUTHENTIFICATION_NAME=" + proxyName, "/MXDOC_PROXY_AUTHENTIFICATION_PASSWD=secret",
@@ -90,7 +93,7 @@ class ToolsTest {
 
     @Test
     void webStartClientDirGetsBothJarsAndCommandFiles(@TempDir Path work) throws Exception {
-        Result result = buildClientDir(work, "%MXDOC_HTTP_PROXY_HOST_NAME%", "%MXDOC_PROXY_AUTHENTIFICATION_NAME%");
+        Result result = buildClientDir(work, server.port, "%MXDOC_HTTP_PROXY_HOST_NAME%", "%MXDOC_PROXY_AUTHENTIFICATION_NAME%");
         assertEquals("client boot jar", Files.readString(work.resolve("client/mxjboot.jar")));
         assertEquals("mxdoc boot jar", Files.readString(work.resolve("client/mxdoc/mxjboot.jar")));
         String webclient = Files.readString(work.resolve("client/webclient.cmd"));
@@ -106,14 +109,31 @@ class ToolsTest {
         // webclient.cmd needs Windows
         assertTrue(result.output().contains("Failure executing process"), result.output());
 
-        buildClientDir(work, "proxy.host", "%MXDOC_PROXY_AUTHENTIFICATION_NAME%");
+        buildClientDir(work, server.port, "proxy.host", "%MXDOC_PROXY_AUTHENTIFICATION_NAME%");
         String proxy = Files.readString(work.resolve("client/mxdoc/jmdbrowser.cmd"));
         assertTrue(proxy.contains("java -Dhttp.proxyHost=proxy.host -Dhttp.proxyPort=3128 -cp mxjboot.jar"), proxy);
 
-        buildClientDir(work, "proxy.host", "user");
+        buildClientDir(work, server.port, "proxy.host", "user");
         String authenticated = Files.readString(work.resolve("client/mxdoc/jmdbrowser.cmd"));
         assertTrue(authenticated.contains("java -Dhttp.proxyHost=proxy.host -Dhttp.proxyPort=3128 "
                 + "-Dprivira.proxy.username=user -Dprivira.proxy.password=secret -cp mxjboot.jar"), authenticated);
+
+        // a jar cut off on the way is not written
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        cut.start();
+        try {
+            Files.delete(work.resolve("client/mxjboot.jar"));
+            Result broken = buildClientDir(work, cut.getAddress().getPort(), "proxy.host", "user");
+            assertTrue(broken.output().contains("only 10 of 100 bytes received"), broken.output());
+            assertFalse(Files.exists(work.resolve("client/mxjboot.jar")));
+        } finally {
+            cut.stop(0);
+        }
 
         Result few = run(work, BuildClientDir.class.getName(), "/FILE_SERVER=127.0.0.1");
         assertTrue(few.output().contains("Please Enter the minimum number of arguments in the JNLP file..."), few.output());
@@ -131,6 +151,9 @@ class ToolsTest {
             assertTrue(started.output().contains("run mx"), started.output());
             assertTrue(started.output().contains("Found class demo.Client"), started.output());
             assertFalse(Files.readString(work.resolve("mxboot.dbg")).contains("Exception"));
+            // a query without File is not the servlet form
+            Result query = run(work, host, codebase + "?Mode=1", "demo.Client");
+            assertTrue(query.output().contains("run mx"), query.output());
 
             // a home class named with '\' can't be started: the failure goes to mxboot.dbg, and findClass finds it
             Result backslash = run(work, host, codebase, "demo\\Client");

@@ -11,9 +11,7 @@ public class FileCleaner implements Runnable {
 
     @Override
     public void run() {
-        try {
-            InputStream cleanDownloadStream = getClass().getClassLoader().getResourceAsStream(CLEAN_DOWNLOAD_FILE);
-
+        try (InputStream cleanDownloadStream = getClass().getClassLoader().getResourceAsStream(CLEAN_DOWNLOAD_FILE)) {
             for (File fileN : FileCleanerHelper.getFiles(cleanDownloadStream).getFiles()) {
                 // A relative name resolves against the process working directory.
                 java.io.File fileTodelete = new java.io.File(fileN.getName());

@@ -12,6 +12,7 @@ import java.awt.SplashScreen;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Properties;
@@ -54,8 +55,8 @@ public class BootSplashScreen implements MxBootSplashScreen {
     private static Color progressColor;
 
     static {
-        try {
-            properties.load(BootSplashScreen.class.getClassLoader().getResourceAsStream(SPLASH_PROPERTIES_FILE));
+        try (InputStream in = BootSplashScreen.class.getClassLoader().getResourceAsStream(SPLASH_PROPERTIES_FILE)) {
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -124,7 +125,7 @@ public class BootSplashScreen implements MxBootSplashScreen {
     protected BootSplashScreen() {
         splash = getSplashScreen();
         // When headless or when no splash is shown, the instance is disabled and messages and font
-        // stay null. Callers must check isEnabled before calling progress, progressAbort or close.
+        // stay null. Callers must check isEnabled before calling progress or progressAbort.
         if (splash == null) {
             enabled = false;
             return;
@@ -138,9 +139,9 @@ public class BootSplashScreen implements MxBootSplashScreen {
     }
 
     public void close() {
-        // splash is nulled below, so close may be called only once.
+        // splash is nulled below; a later close, or an abort with no splash shown, skips it.
         enabled = false;
-        if (splash.isVisible()) {
+        if (splash != null && splash.isVisible()) {
             splash.close();
         }
         splash = null;

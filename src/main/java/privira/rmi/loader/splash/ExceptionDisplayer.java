@@ -160,12 +160,19 @@ public class ExceptionDisplayer {
             }
         });
 
-        addCloseAction(closeButton.getAction());
-
         buttonsPanel.add(closeButton);
 
         // Création du container général
         contentPanel = new JPanel();
+        // the close button has a listener, not an action, so the window's close keys get their own
+        addCloseAction(new AbstractAction() {
+
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent e) {
+                closeButton.doClick();
+            }
+        });
 
         contentPanel.setLayout(new BorderLayout());
         contentPanel.add(messagePanel, BorderLayout.NORTH);

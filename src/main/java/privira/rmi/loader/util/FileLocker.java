@@ -166,6 +166,7 @@ public class FileLocker
             }catch(Exception e){}
             // The mutex file is removed after release; the next tryLock recreates it.
             mutexFile.delete();
+            fileLock = null;
         }
     }
 

@@ -137,12 +137,14 @@ public class BuildClientDir{
                                                  
         InputStream inputStream = urlConnection.getInputStream();
         if (urlConnection.getContentLength()==-1) {
+        	inputStream.close();
         	throw new Exception("unable to get file "+MXJ_BOOT_URL_FROM_FS+" from "+url+".");
         }
 
         String strStatus = urlConnection.getHeaderField(tagPriviraAnswer);
         if(tagException.equals(strStatus)){
             byte[] inputFile = getBodyStream(inputStream, urlConnection.getContentLength());
+            inputStream.close();
             throw new Exception(new String(inputFile));
         }
         byte[] inputFile = getBodyStream(inputStream, urlConnection.getContentLength());
@@ -151,26 +153,30 @@ public class BuildClientDir{
         return inputFile;
    }
 
-	private static byte[] getBodyStream(InputStream inputStream, int count){
+	private static byte[] getBodyStream(InputStream inputStream, int count) throws IOException{
 		byte[] tab = new byte[count];
+		int iReceived=0;
 		try{  
 			int iTempReceived=0;
-			for (int iReceived=0; (iTempReceived = inputStream.read(tab, iReceived, count-iReceived)) > 0; iReceived += iTempReceived) {
+			for (; (iTempReceived = inputStream.read(tab, iReceived, count-iReceived)) > 0; iReceived += iTempReceived) {
 			}
 	    }catch(IOException e){
+			throw new IOException("only " + iReceived + " of " + count + " bytes received", e);
+		}
+		if (iReceived < count) {
+			throw new IOException("only " + iReceived + " of " + count + " bytes received");
 		}
 		return tab;    
 	}
 	
-	private void createMxjBoot(byte[] byteFile, String strDestFile){
+	private void createMxjBoot(byte[] byteFile, String strDestFile) throws Exception{
    		if (byteFile.length != 0) {
-	    	try{
-				FileOutputStream fos = new FileOutputStream(strDestFile);
+	    	try (FileOutputStream fos = new FileOutputStream(strDestFile)){
 	            fos.write(byteFile);
-	        	fos.close();        
 	        	RmiLoader.println(strDestFile + " copied.");
 			}catch(Exception e){
 				RmiLoader.println(e.getMessage());
+				throw e;
 			}
 		}
 	}
@@ -364,12 +370,16 @@ public class BuildClientDir{
       File logFile = new File(workingDir, "jws.log");
       RmiLoader.println("Logging process output to file: " + logFile);
       PrintWriter logFileWriter;	  
+      Thread stdoutThread = null;
+      Thread stderrThread = null;
 	  try {
 	     logFileWriter = new PrintWriter(new FileOutputStream(logFile));
 	     ReaderWriterPipe stdoutReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(xProcess.getInputStream())), logFileWriter);
 	     ReaderWriterPipe stderrReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(xProcess.getErrorStream())), logFileWriter);
-	     new Thread(stdoutReaderWriter, "stdoutReader").start();
-	     new Thread(stderrReaderWriter, "stderrReader").start();
+	     stdoutThread = new Thread(stdoutReaderWriter, "stdoutReader");
+	     stderrThread = new Thread(stderrReaderWriter, "stderrReader");
+	     stdoutThread.start();
+	     stderrThread.start();
    } catch (FileNotFoundException e) {
 	     System.err.println("Failed to write to log file: " + logFile);
 	     e.printStackTrace(System.err);
@@ -378,6 +388,10 @@ public class BuildClientDir{
 		
 	  try {
 	     xProcess.waitFor();
+	     if ( stdoutThread != null ) {
+	        stdoutThread.join();
+	        stderrThread.join();
+	     }
 	  } catch (Exception e) {
 	     System.err.println(e.getMessage());
          e.printStackTrace(System.err);
@@ -428,7 +442,7 @@ public class BuildClientDir{
 	    			reader = null;
 	    		}
 	    		if( pw != null ) {
-	    			pw.close();
+	    			pw.flush();
 	    			pw = null;
 	    		}
 	    	}	
