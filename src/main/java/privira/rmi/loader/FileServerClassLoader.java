@@ -176,7 +176,7 @@ public class FileServerClassLoader extends
         FileLocker fileLocker = new FileLocker(LOCK_FILE);
         // Try to get the lock when checking client State
         if(MxBootSplashScreenFactory.getInstance().isEnabled()){
-            MxBootSplashScreenFactory.getInstance().progress(5,  RmiLoaderSplashConstants.getProperty("rmi.loader.start.lock"));
+            MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_STARTUP_LOCK, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.STARTUP_LOCK));
         }
         if(!fileLocker.tryLock(DEFAULT_TIMEOUT_WAIT)){
             throw new RuntimeException("Cannot start client, "
@@ -184,7 +184,7 @@ public class FileServerClassLoader extends
                     + " ms. Please try again.");
         }
         if(MxBootSplashScreenFactory.getInstance().isEnabled()){
-            MxBootSplashScreenFactory.getInstance().progress(10,  RmiLoaderSplashConstants.getProperty("rmi.loader.start.classpath"));
+            MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_GET_CLASSPATH, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.GET_CLASSPATH));
         }
         long modifiedTime = FileLocker.getLastModifiedTime(urlcodebase);
         if(startupTime<=modifiedTime){
@@ -258,7 +258,7 @@ public class FileServerClassLoader extends
 
                 List<JarFile> arrayJar;
                 if(MxBootSplashScreenFactory.getInstance().isEnabled()){
-                    MxBootSplashScreenFactory.getInstance().progress(15,  RmiLoaderSplashConstants.getProperty("rmi.loader.start.check"));
+                    MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_STARTUP_CHECK, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.STARTUP_CHECK));
                 }
 
                 if(upgradeClientDir && !fileLocker.isLockingSkipped() && !isForking){
@@ -275,7 +275,7 @@ public class FileServerClassLoader extends
                 // Remove it from System.getProperties property
                 System.getProperties().remove("java.rmi.server.codebase"); 
                if(MxBootSplashScreenFactory.getInstance().isEnabled()){
-                    MxBootSplashScreenFactory.getInstance().progress(90,  RmiLoaderSplashConstants.getProperty("rmi.loader.start.buildpath"));
+                    MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_BUILD_PATH, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.BUILD_PATH));
                 }
             }
             else
@@ -446,7 +446,7 @@ public class FileServerClassLoader extends
 
         /** load file version */
         if(MxBootSplashScreenFactory.getInstance().isEnabled()){
-            MxBootSplashScreenFactory.getInstance().progress(17,  RmiLoaderSplashConstants.getProperty("rmi.loader.check.version"));
+            MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_CHECK_VERSION, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.CHECK_VERSION));
         }
 
         for (int i = 0; i < locations.length; i++)
@@ -489,7 +489,7 @@ public class FileServerClassLoader extends
         }
         if (MxBootSplashScreenFactory.getInstance().isEnabled())
         {
-            MxBootSplashScreenFactory.getInstance().progress(20, RmiLoaderSplashConstants.getProperty("rmi.loader.check.files"));
+            MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_CHECK_FILES, RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.CHECK_FILES));
         }
 
         /** get physical files */
@@ -532,8 +532,9 @@ public class FileServerClassLoader extends
                 {
                     if (j % 20 == 0 && MxBootSplashScreenFactory.getInstance().isEnabled())
                     {
-                        MxBootSplashScreenFactory.getInstance().progress(20 + j * 65 / physical.length,
-                                RmiLoaderSplashConstants.getProperty("rmi.loader.download.file") + " " + strDestFile);
+                        MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_CHECK_FILES
+                                + j * (RmiLoaderSplashConstants.PROGRESS_CHECK_FILES_END - RmiLoaderSplashConstants.PROGRESS_CHECK_FILES) / physical.length,
+                                RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.DOWNLOAD_FILE) + " " + strDestFile);
                     }
                     try
                     {
@@ -554,8 +555,9 @@ public class FileServerClassLoader extends
                 {
                     if (j % 20 == 0 && MxBootSplashScreenFactory.getInstance().isEnabled())
                     {
-                        MxBootSplashScreenFactory.getInstance().progress(20 + j * 65 / physical.length,
-                                RmiLoaderSplashConstants.getProperty("rmi.loader.check.file") + " " + strDestFile);
+                        MxBootSplashScreenFactory.getInstance().progress(RmiLoaderSplashConstants.PROGRESS_CHECK_FILES
+                                + j * (RmiLoaderSplashConstants.PROGRESS_CHECK_FILES_END - RmiLoaderSplashConstants.PROGRESS_CHECK_FILES) / physical.length,
+                                RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.CHECK_FILE) + " " + strDestFile);
                     }
                     doHave = true;
                 }

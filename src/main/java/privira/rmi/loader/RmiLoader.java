@@ -210,8 +210,8 @@ public class RmiLoader {
 
             if (MxBootSplashScreenFactory.getInstance().isEnabled()) {
             	MxBootSplashScreenFactory.getInstance().progress(
-            			95,
-            			RmiLoaderSplashConstants.getProperty("rmi.loader.init.application")
+            			RmiLoaderSplashConstants.PROGRESS_INIT_APPLICATION,
+            			RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.INIT_APPLICATION)
             			);
             }
                 
@@ -221,8 +221,8 @@ public class RmiLoader {
             			
             if (!handover && MxBootSplashScreenFactory.getInstance().isEnabled()) {
             	MxBootSplashScreenFactory.getInstance().progress(
-            			100,
-            			RmiLoaderSplashConstants.getProperty("rmi.loader.start.application")
+            			RmiLoaderSplashConstants.PROGRESS_STARTING_APPLICATION,
+            			RmiLoaderSplashConstants.getProperty(RmiLoaderSplashConstants.STARTING_APPLICATION)
             			);
             }            
             if (Runnable.class.isAssignableFrom(clientClass)) {
