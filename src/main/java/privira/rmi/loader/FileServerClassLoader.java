@@ -219,7 +219,7 @@ public class FileServerClassLoader extends
             byte[] jarListFile = FileServerGenericLoader.getFileFromFileServer(urlcodebase, fileClassPath);
             // Create an in-memory stream containing the buffer.
             ByteArrayInputStream bais = new ByteArrayInputStream(jarListFile);
-            FileServerFiles fileServerFiles = (FileServerFiles) JaxbBootHelper.unmarshall(bais);
+            FileServerFiles fileServerFiles = JaxbBootHelper.unmarshall(bais);
             bais.close();
             hashtableMemory = new Hashtable<String, byte[]>();
 
@@ -469,7 +469,7 @@ public class FileServerClassLoader extends
                     LocalFiles versionParser;
                     try (FileInputStream fileInputStream = new FileInputStream(file))
                     {
-                        versionParser = (LocalFiles) JaxbBootHelper.unmarshall(fileInputStream);
+                        versionParser = JaxbBootHelper.unmarshall(fileInputStream);
                     }
                     // Indexed per location
                     Map<String, CheckFile> map = versionParser.getIndexedFiles();

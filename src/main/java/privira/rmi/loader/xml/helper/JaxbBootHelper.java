@@ -56,8 +56,7 @@ public class JaxbBootHelper {
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             XMLStreamReader reader = xif.createXMLStreamReader(istream);
-            T entity = (T) um.unmarshal(reader);
-            return entity;
+            return (T) um.unmarshal(reader);
         } catch (JAXBException e) {
             // Both checked exceptions are rethrown unchecked with the same message.
             throw new RuntimeException("Could not unmarshall stream", e);
