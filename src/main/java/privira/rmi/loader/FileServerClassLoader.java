@@ -74,7 +74,7 @@ public class FileServerClassLoader extends
     /**
      * System property to set for debug mode.
      */
-    public static final String TIMEOUT_WAIT_PROP = "privira.application.debug";
+    public static final String DEBUG_PROP = "privira.application.debug";
     private static final long DEFAULT_TIMEOUT_WAIT = 300000l; // 5min
     private static final String LOCK_FILE = "startClient.lock";
 
@@ -97,7 +97,7 @@ public class FileServerClassLoader extends
     private Hashtable<String, byte[]> hashtableMemory;
 
     /** ClassNotFound exception caching */
-    private Set<String> classNotFoundException;
+    private Set<String> classesNotFound;
 
     /** Jars in which classes of a package were found (Key/package name) */
     private Map<String, List<JarFile>> hitMap;
@@ -108,7 +108,7 @@ public class FileServerClassLoader extends
     private static boolean displayLog = true;
     static
     {
-        if ("N".equals(System.getProperty(TIMEOUT_WAIT_PROP)))
+        if ("N".equals(System.getProperty(DEBUG_PROP)))
         {
             displayLog = false;
         }
@@ -343,7 +343,7 @@ public class FileServerClassLoader extends
             memory = null;
 
             /** ClassNotFound exception caching */
-            classNotFoundException = new HashSet<String>();
+            classesNotFound = new HashSet<String>();
             /** Jars in which classes of a package were found */
             hitMap = new HashMap<String, List<JarFile>>();
 
@@ -353,7 +353,7 @@ public class FileServerClassLoader extends
             {
                 List<JarFile> customJarFilesList = new ArrayList<JarFile>();
                 String[] urls = customClasspath.split(";");
-                List<String> cutomDirectoryPath = new ArrayList<String>();
+                List<String> customDirectoryPath = new ArrayList<String>();
                 if (urls != null)
                 {
                     for (int i = 0; i < urls.length; i++)
@@ -373,7 +373,7 @@ public class FileServerClassLoader extends
                                 {
                                     filePath += "/";
                                 }
-                                cutomDirectoryPath.add(filePath);
+                                customDirectoryPath.add(filePath);
                             }
                         }
                         catch (Exception e)
@@ -383,7 +383,7 @@ public class FileServerClassLoader extends
                     }
                 }
                 customJarFiles = customJarFilesList.toArray(new JarFile[customJarFilesList.size()]);
-                customDirectories = cutomDirectoryPath.toArray(new String[cutomDirectoryPath.size()]);
+                customDirectories = customDirectoryPath.toArray(new String[customDirectoryPath.size()]);
             }
         }
         finally {
@@ -706,7 +706,7 @@ public class FileServerClassLoader extends
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException
     {
-        if(classNotFoundException.contains(name))
+        if(classesNotFound.contains(name))
         {
             throw new ClassNotFoundException(name);
         }
@@ -717,7 +717,7 @@ public class FileServerClassLoader extends
 
         if (classLoaded == null)
         {
-            classNotFoundException.add(name);
+            classesNotFound.add(name);
             throw new ClassNotFoundException(name);
         }
 
