@@ -12,14 +12,14 @@ public class FileCleaner implements Runnable {
     @Override
     public void run() {
         try (InputStream cleanDownloadStream = getClass().getClassLoader().getResourceAsStream(CLEAN_DOWNLOAD_FILE)) {
-            for (File fileN : FileCleanerHelper.getFiles(cleanDownloadStream).getFiles()) {
+            for (File listedFile : FileCleanerHelper.getFiles(cleanDownloadStream).getFiles()) {
                 // A relative name resolves against the process working directory.
-                java.io.File fileTodelete = new java.io.File(fileN.getName());
-                if (fileTodelete.exists()) {
+                java.io.File fileToDelete = new java.io.File(listedFile.getName());
+                if (fileToDelete.exists()) {
                     try {
                         // Files that cannot be written are skipped rather than deleted.
-                        if (fileTodelete.canWrite()) {
-                            fileTodelete.delete();
+                        if (fileToDelete.canWrite()) {
+                            fileToDelete.delete();
                         }
                     } catch (Exception e) {
                     }

@@ -20,7 +20,7 @@ import privira.rmi.loader.xml.PhysicalDownLoad;
 
 public class JaxbBootHelper {
 
-    static Class<?>[] path;
+    static Class<?>[] boundClasses;
     static JAXBContext jaxbContext;
 
     static {
@@ -35,8 +35,8 @@ public class JaxbBootHelper {
             classes.add(PhysicalAnchor.class);
             classes.add(MemoryDownload.class);
             classes.add(LocalFiles.class);
-            path = classes.toArray(new Class<?>[classes.size()]);
-            jaxbContext = JAXBContext.newInstance(path);
+            boundClasses = classes.toArray(new Class<?>[classes.size()]);
+            jaxbContext = JAXBContext.newInstance(boundClasses);
         } catch (JAXBException e) {
             e.printStackTrace();
         }
