@@ -358,10 +358,10 @@ public class BuildClientDir{
 	
    void launchWebClient(File webClientCmdFile) {
       File workingDir = webClientCmdFile.getParentFile();
-	  Process xProcess;
+	  Process process;
 	  try {
 	     RmiLoader.println("Exec: " + webClientCmdFile + ", in working dir: " + workingDir);
-	     xProcess = Runtime.getRuntime().exec(webClientCmdFile.getAbsolutePath(), null, workingDir);
+	     process = Runtime.getRuntime().exec(webClientCmdFile.getAbsolutePath(), null, workingDir);
 	  } catch (IOException e) {
          System.err.println("Failure executing process: " + webClientCmdFile.getAbsolutePath() + ", in working dir: " + workingDir);
          e.printStackTrace(System.err);
@@ -374,8 +374,8 @@ public class BuildClientDir{
       Thread stderrThread = null;
 	  try {
 	     logFileWriter = new PrintWriter(new FileOutputStream(logFile));
-	     ReaderWriterPipe stdoutReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(xProcess.getInputStream())), logFileWriter);
-	     ReaderWriterPipe stderrReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(xProcess.getErrorStream())), logFileWriter);
+	     ReaderWriterPipe stdoutReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(process.getInputStream())), logFileWriter);
+	     ReaderWriterPipe stderrReaderWriter = new ReaderWriterPipe(new BufferedReader(new InputStreamReader(process.getErrorStream())), logFileWriter);
 	     stdoutThread = new Thread(stdoutReaderWriter, "stdoutReader");
 	     stderrThread = new Thread(stderrReaderWriter, "stderrReader");
 	     stdoutThread.start();
@@ -387,7 +387,7 @@ public class BuildClientDir{
 	  }
 		
 	  try {
-	     xProcess.waitFor();
+	     process.waitFor();
 	     if ( stdoutThread != null ) {
 	        stdoutThread.join();
 	        stderrThread.join();
@@ -397,9 +397,9 @@ public class BuildClientDir{
          e.printStackTrace(System.err);
          return;
       } finally {
-         if ( xProcess != null ) {
-		    xProcess.destroy();
-		    xProcess = null;
+         if ( process != null ) {
+		    process.destroy();
+		    process = null;
 	     }
 	     if( logFileWriter != null ) {
 	        logFileWriter.close();
